@@ -282,10 +282,9 @@ public class SplashActivity extends Activity {
         						m_soundScan.setLooping(true);
         						m_soundScan.start();         					
         						Log.i("DOWN", "....");        						
-        						// Area the finger must stay in, in parent coordinates, with each
-        						// edge reduced by a quarter of its own value. Bounds left 100, top
-        						// 400, right 300, bottom 600 give (75, 300, 225, 450).
-        						m_rect = new Rect(v.getLeft()-(v.getLeft()/4), v.getTop()-(v.getTop()/4), v.getRight()-(v.getRight()/4), v.getBottom()-(v.getBottom()/4));
+        						// Area the finger must stay in: the button's own bounds, in parent
+        						// coordinates.
+        						m_rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         						
         						laser = ((ImageButton)findViewById(R.id.label_laser));
         						// Slides the laser up 75dp and back, 500 ms each way, until

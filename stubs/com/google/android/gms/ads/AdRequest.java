@@ -1,0 +1,13 @@
+// Stand-in for the AdMob SDK, which is not served here: there is no ad server, so every load
+// answers no fill.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
