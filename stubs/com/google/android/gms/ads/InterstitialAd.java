@@ -1,29 +1,25 @@
-// Stand-in for the AdMob SDK's interstitial: loads answer no fill on the main thread, to the
-// listener set by then, so nothing is ever loaded or shown.
+// Stand-in for the AdMob SDK's interstitial: its loads go through a banner stand-in that is never
+// shown, so they answer no fill as banners do, and nothing is ever loaded or shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
-	private AdListener listener;
+	private final AdView ad;
 
 	public InterstitialAd(Context context) {
+		ad = new AdView(context, null);
 	}
 
 	public void setAdUnitId(String adUnitId) {
 	}
 
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
+		ad.setAdListener(listener);
 	}
 
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			if (listener != null)
-				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-		});
+		ad.loadAd(request);
 	}
 
 	public boolean isLoaded() {
