@@ -96,6 +96,16 @@ public class SplashActivity extends Activity {
 	protected void onStop() {
 	    super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    m_soundScan.release();
+	    m_soundError.release();
+	    m_soundUnlock.release();
+	    if(mainActivity == SplashActivity.this)
+	    	mainActivity = null;
+	}
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
