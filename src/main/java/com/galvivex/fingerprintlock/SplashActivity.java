@@ -187,17 +187,17 @@ public class SplashActivity extends Activity {
     
     @SuppressWarnings("deprecation")
 	public void SetState(int id) {
-        RelativeLayout layout_curr = (RelativeLayout)findViewById(m_state);      
+        RelativeLayout layout_curr = findViewById(m_state);      
         layout_curr.setVisibility(View.INVISIBLE);
         
-        RelativeLayout layout_next = (RelativeLayout)findViewById(id);
+        RelativeLayout layout_next = findViewById(id);
         layout_next.setVisibility(View.VISIBLE);
         
         m_state = id;
         
         switch(id) {
         	case R.id.layout_splash:
-        		ImageButton button_start = (ImageButton)findViewById(R.id.button_start);
+        		ImageButton button_start = findViewById(R.id.button_start);
         		button_start.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -207,7 +207,7 @@ public class SplashActivity extends Activity {
 				});
         		break;
         	case R.id.layout_ins1:
-        		ImageButton button_next = (ImageButton)findViewById(R.id.button_next);
+        		ImageButton button_next = findViewById(R.id.button_next);
         		button_next.setOnClickListener(new View.OnClickListener() {
         			@Override
 					public void onClick(View v) {
@@ -225,7 +225,7 @@ public class SplashActivity extends Activity {
             		m_ratingDiag = new DialogRating(m_context);
             		m_ratingDiag.show();
             		
-            		ImageButton button_yes = (ImageButton) m_ratingDiag.findViewById(R.id.button_rating_yes);
+            		ImageButton button_yes = m_ratingDiag.findViewById(R.id.button_rating_yes);
             		button_yes.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SplashActivity extends Activity {
     					}
     				});
             		
-            		ImageButton button_no = (ImageButton) m_ratingDiag.findViewById(R.id.button_rating_no);
+            		ImageButton button_no = m_ratingDiag.findViewById(R.id.button_rating_no);
             		button_no.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
@@ -248,7 +248,7 @@ public class SplashActivity extends Activity {
     				});
         		}
 
-        		ImageButton button_next2 = (ImageButton)findViewById(R.id.button_next2);
+        		ImageButton button_next2 = findViewById(R.id.button_next2);
         		button_next2.setOnClickListener(new View.OnClickListener() {
         			@Override
 					public void onClick(View v) {
@@ -270,15 +270,15 @@ public class SplashActivity extends Activity {
         		int dayNo = currDay.get(Calendar.DAY_OF_MONTH);
         		SimpleDateFormat month_date = new SimpleDateFormat("MMM", Locale.ENGLISH);
         		String month_name = month_date.format(currDay.getTime());
-        		TextView button_date = (TextView)findViewById(R.id.dayofweek);
+        		TextView button_date = findViewById(R.id.dayofweek);
         		button_date.setText(day+" "+dayNo+" "+month_name);
         		
         		
-        		final ImageButton button_scan = (ImageButton)findViewById(R.id.button_scan);
+        		final ImageButton button_scan = findViewById(R.id.button_scan);
         		button_scan.setOnTouchListener(new View.OnTouchListener() {
         			@Override
         			public boolean onTouch(View v, MotionEvent event) {
-                	    ImageButton button_press = (ImageButton)findViewById(R.id.label_textmain);
+                	    ImageButton button_press = findViewById(R.id.label_textmain);
         				
         				switch (event.getAction()) {
                 	    	case MotionEvent.ACTION_DOWN:
@@ -296,7 +296,7 @@ public class SplashActivity extends Activity {
         						// coordinates.
         						m_rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         						
-        						laser = ((ImageButton)findViewById(R.id.label_laser));
+        						laser = findViewById(R.id.label_laser);
         						// Slides the laser up 75dp and back, 500 ms each way, until
         						// clearAnimation runs on release or slide-off.
         						TranslateAnimation laserAnim = new TranslateAnimation(0,0,0,-75*getResources().getDisplayMetrics().density);
@@ -429,7 +429,7 @@ public class SplashActivity extends Activity {
 	}
     
     private void banner() {
-    	AdView mAdView = (AdView) findViewById(R.id.adView);
+    	AdView mAdView = findViewById(R.id.adView);
     	AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
