@@ -260,29 +260,29 @@ public class SplashActivity extends Activity {
         	case R.id.layout_main:	
         			
         		Calendar currDay = Calendar.getInstance();    		
-        		Date m_Date = currDay.getTime();
+        		Date date = currDay.getTime();
 
         		// The English locale keeps the names the same whatever the device language. The
         		// text reads: weekday abbreviation, day of month without padding, month
         		// abbreviation.
         		SimpleDateFormat dayFormat = new SimpleDateFormat("EE",Locale.ENGLISH);
-        		String day = dayFormat.format(m_Date.getTime());
+        		String day = dayFormat.format(date.getTime());
         		int dayNo = currDay.get(Calendar.DAY_OF_MONTH);
-        		SimpleDateFormat month_date = new SimpleDateFormat("MMM", Locale.ENGLISH);
-        		String month_name = month_date.format(currDay.getTime());
-        		TextView button_date = findViewById(R.id.dayofweek);
-        		button_date.setText(day+" "+dayNo+" "+month_name);
+        		SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.ENGLISH);
+        		String month_name = monthFormat.format(currDay.getTime());
+        		TextView text_date = findViewById(R.id.dayofweek);
+        		text_date.setText(day+" "+dayNo+" "+month_name);
         		
         		
         		final ImageButton button_scan = findViewById(R.id.button_scan);
         		button_scan.setOnTouchListener(new View.OnTouchListener() {
         			@Override
         			public boolean onTouch(View v, MotionEvent event) {
-                	    ImageButton button_press = findViewById(R.id.label_textmain);
+                	    ImageButton label_textmain = findViewById(R.id.label_textmain);
         				
         				switch (event.getAction()) {
                 	    	case MotionEvent.ACTION_DOWN:
-                	    		button_press.setVisibility(View.INVISIBLE);
+                	    		label_textmain.setVisibility(View.INVISIBLE);
                 	    		
                 	    		// Each press starts from cleared flags, so an error or unlock from
                 	    		// an earlier press cannot carry over.
@@ -363,7 +363,7 @@ public class SplashActivity extends Activity {
             							m_counter.cancel();
             							laser.clearAnimation();
             							button_scan.clearAnimation();
-            							button_press.setVisibility(View.VISIBLE);
+            							label_textmain.setVisibility(View.VISIBLE);
             						}
         							break;
                 		
@@ -385,7 +385,7 @@ public class SplashActivity extends Activity {
 	            							m_counter.cancel();
 	            							laser.clearAnimation();
 	            							button_scan.clearAnimation();
-	            							button_press.setVisibility(View.VISIBLE);
+	            							label_textmain.setVisibility(View.VISIBLE);
 	            						}
     		            			}
     		            			break;
@@ -404,7 +404,7 @@ public class SplashActivity extends Activity {
     /**
      * Last interstitial fallback, reached when MobileCore reports it could not show.
      */
-    private void toast_appbrain() {
+    private void interstitial_appbrain() {
     	AdOptions options = new AdOptions();
     	options.setListener(new InterstitialListener() {			
 			@Override
@@ -477,7 +477,7 @@ public class SplashActivity extends Activity {
       		      				type.equals(CallbackResponse.TYPE.INTERSTITIAL_NO_CONNECTION)) {
       		      		
       		      			logger.logEvent("interstitial_mobilecore_failed");  		      			
-      		      			toast_appbrain();
+      		      			interstitial_appbrain();
       		      		}
       		      		else {
       		      			logger.logEvent("interstitial_mobilecore_showed");
@@ -577,13 +577,13 @@ public class SplashActivity extends Activity {
 		}
 		
 		try {
-			TelephonyManager telMgr1 = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
-			int pt1 = telMgr1.getPhoneType();
+			TelephonyManager telMgr = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+			int phoneType = telMgr.getPhoneType();
 			
 			// Network country is read for every phone type except CDMA and none. Those two go
 			// straight to the time-zone check.
-			if(pt1 != TelephonyManager.PHONE_TYPE_CDMA && pt1 != TelephonyManager.PHONE_TYPE_NONE) {
-				String networkCountry = telMgr1.getNetworkCountryIso();
+			if(phoneType != TelephonyManager.PHONE_TYPE_CDMA && phoneType != TelephonyManager.PHONE_TYPE_NONE) {
+				String networkCountry = telMgr.getNetworkCountryIso();
 			    if (networkCountry != null && networkCountry.length() == 2) { 
 			        String nc = networkCountry.toUpperCase();
 			        
@@ -659,8 +659,8 @@ public class SplashActivity extends Activity {
 	    
 	    public static boolean contains(String s) {
 	        boolean ret = false;
-	        for (EUCountry my : EUCountry.values()) {
-	            if (my.name().equalsIgnoreCase(s)) {
+	        for (EUCountry country : EUCountry.values()) {
+	            if (country.name().equalsIgnoreCase(s)) {
 	                ret = true;
 	                break;
 	            }
