@@ -558,7 +558,6 @@ public class SplashActivity extends Activity {
      * otherwise false.
      */
     public boolean isEU(Activity a) {
-    	boolean isEU = false;
     	boolean errOccurred = false;
     	
     	try {
@@ -568,8 +567,7 @@ public class SplashActivity extends Activity {
 		        String sc = simCountry.toUpperCase();
 		        
 		        if(EUCountry.contains(sc)) {
-			    	isEU = true;
-			    	return isEU;
+			    	return true;
 			    }	
 		    }	
 		} catch (Exception e) {
@@ -588,8 +586,7 @@ public class SplashActivity extends Activity {
 			        String nc = networkCountry.toUpperCase();
 			        
 			        if(EUCountry.contains(nc)) {
-				    	isEU = true;
-				    	return isEU;
+				    	return true;
 				    }	
 			    }
 			}
@@ -606,8 +603,7 @@ public class SplashActivity extends Activity {
 				errOccurred = true;
 			} else {
 				if (tzID.contains("euro")) { 
-			    	isEU = true;
-			    	return isEU;  
+			    	return true;  
 			    }
 			}
 		} catch (Exception e2) {
@@ -615,9 +611,7 @@ public class SplashActivity extends Activity {
 		}
 		
 		// When detection failed, assume EU
-	    if(!errOccurred)
-	    	return false;
-    	return true;
+	    return errOccurred;
 	}
     
 	public void showCookies() {
