@@ -2,5 +2,5 @@ package com.galvivex.fingerprintlock;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class BuildConfig {
-    public static final boolean DEBUG = Boolean.parseBoolean(null);
+    public static final boolean DEBUG = false;
 }
